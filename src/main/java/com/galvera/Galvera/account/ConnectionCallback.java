@@ -1,0 +1,10 @@
+package com.galvera.Galvera.account;
+
+/**
+ * Gets the outcome of AccountManager.checkServiceConnection.
+ */
+public interface ConnectionCallback {
+    void onConnected();
+
+    void onError(Exception exception);
+}

@@ -1,0 +1,6 @@
+package com.galvera.Galvera.view;
+
+public enum ViewType {
+    AUTH,
+    ADD_CONNECTION
+}
