@@ -87,6 +87,7 @@ public final class AccountManager {
                                               ConnectionCallback callback) {
         if (!isLoggedIn()) {
             authenticate(new ConnectionLoginListener(service, callback));
+            return;
         }
         ApiClient.request(HttpMethod.GET, "/me/connections", (HttpEntity) null,
                 (RequestCallback) new ConnectionCheckCallback(service, callback));

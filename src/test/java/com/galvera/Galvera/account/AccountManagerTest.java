@@ -214,6 +214,19 @@ public class AccountManagerTest {
     }
 
     @Test
+    public void signedOutCheckSignsInFirstThenChecksOnce() throws Exception {
+        String username = deviceLogin(true).getUser().getUsername();
+        logout();
+        Connection connection = new Connection();
+        checkServiceConnection("video", connection);
+        follow(startedView(), "&username=" + username);
+        await(() -> app().peekNextStartedActivity() != null);
+        assertEquals("video", app().getNextStartedActivity().getStringExtra("service"));
+        assertTrue(connection.isEmpty());
+        assertNull(app().getNextStartedActivity());
+    }
+
+    @Test
     public void skippedEntriesAndBackOnAddConnectionView() throws Exception {
         deviceLogin(true);
         Connection connection = new Connection();
