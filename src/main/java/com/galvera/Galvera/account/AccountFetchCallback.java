@@ -15,9 +15,11 @@ final class AccountFetchCallback
         implements JsonObjectCallback {
 
     final String accessToken;
+    final ArrayList scopes;
 
-    AccountFetchCallback(String accessToken) {
+    AccountFetchCallback(String accessToken, ArrayList scopes) {
         this.accessToken = accessToken;
+        this.scopes = scopes;
     }
 
     @Override
@@ -31,8 +33,8 @@ final class AccountFetchCallback
 
     @Override
     public final void onResult(Object result) {
-        // The scope list is always empty here. setAccount notifies listeners, then persists.
-        AccountManager.account = new Account(new AccountParser((JSONObject) result), accessToken, new ArrayList());
+        // setAccount notifies listeners, then persists.
+        AccountManager.account = new Account(new AccountParser((JSONObject) result), accessToken, scopes);
         AccountManager.setAccount(AccountManager.account);
     }
 }

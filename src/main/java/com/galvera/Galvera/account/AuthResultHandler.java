@@ -47,7 +47,7 @@ final class AuthResultHandler
                     ApiClient.request(HttpMethod.GET,
                             ApiClient.addQueryParameter("/me", "access_token", accessToken),
                             (HttpEntity) null,
-                            (RequestCallback) new AccountFetchCallback(accessToken));
+                            (RequestCallback) new AccountFetchCallback(accessToken, scopeList));
                     return;
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -46,7 +46,7 @@ final class PasswordGrantCallback
                             ApiClient.addQueryParameter("/me",
                                     "access_token", accessToken),
                             (HttpEntity) null,
-                            (RequestCallback) new AccountFetchCallback(accessToken));
+                            (RequestCallback) new AccountFetchCallback(accessToken, scopeList));
             return;
         } catch (Exception exception) {
             AccountManager.notifyLoginListeners(exception);

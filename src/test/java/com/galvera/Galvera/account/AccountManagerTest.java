@@ -111,6 +111,7 @@ public class AccountManagerTest {
         Account account = deviceLogin(true);
         assertEquals("user" + account.getUser().getId(), account.getUser().getUsername());
         assertEquals(account.toJson().toString(), saved().getString("data", null));
+        assertEquals("[basic]", account.scopes.toString());
     }
 
     @Test
@@ -166,6 +167,7 @@ public class AccountManagerTest {
         authenticate(recorder);
         follow(startedView(), "&username=" + username);
         assertEquals(username, ((Account) await(recorder, 1)).getUser().getUsername());
+        assertEquals("[basic]", getAccount().scopes.toString());
         assertEquals(getAccount().toJson().toString(), saved().getString("data", null));
     }
 
