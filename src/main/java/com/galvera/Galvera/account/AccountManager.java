@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import com.galvera.Galvera.communication.ContextProvider;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.HttpMethod;
-import com.galvera.Galvera.communication.api.RequestCallback;
 import com.galvera.Galvera.config.ClientConfig;
 import com.galvera.Galvera.config.ConfigStrings;
 import com.galvera.Galvera.device.DeviceInfo;
@@ -90,7 +89,7 @@ public final class AccountManager {
             return;
         }
         ApiClient.request(HttpMethod.GET, "/me/connections", (HttpEntity) null,
-                (RequestCallback) new ConnectionCheckCallback(service, callback));
+                new ConnectionCheckCallback(service, callback));
     }
 
     public static Account getAccount() {
@@ -128,7 +127,7 @@ public final class AccountManager {
         String url = ApiClient.addQueryParameter(ApiClient.appendPath(ConfigStrings.get("kGalveraAppAPIURLKey"), "verified"), "identifier", identifier);
         (new StringBuilder("Trying to retreive user: ")).append(url);
         ApiClient.request(HttpMethod.GET, url, (HttpEntity) null,
-                (RequestCallback) new UserLookupCallback(createIfMissing, identifier));
+                new UserLookupCallback(createIfMissing, identifier));
     }
 
     /**
@@ -173,14 +172,14 @@ public final class AccountManager {
     public static void requestPasswordReset() {
         String identifier = DeviceInfo.getIdentifier();
         String url = ApiClient.addQueryParameter(ApiClient.appendPath(ConfigStrings.get("kGalveraAppAPIURLKey"), "connect/verify/reset"), "identifier", identifier);
-        ApiClient.request(HttpMethod.GET, url, (HttpEntity) null, (RequestCallback) new VerificationResetCallback());
+        ApiClient.request(HttpMethod.GET, url, (HttpEntity) null, new VerificationResetCallback());
     }
 
     public static void lookupVerifiedUser() {
         String identifier = DeviceInfo.getIdentifier();
         String url = ApiClient.addQueryParameter(ApiClient.appendPath(ConfigStrings.get("kGalveraAppAPIURLKey"), "verified"), "identifier", identifier);
         (new StringBuilder("Trying to retreive user: ")).append(url);
-        ApiClient.request(HttpMethod.GET, url, (HttpEntity) null, (RequestCallback) new VerifiedUserCallback());
+        ApiClient.request(HttpMethod.GET, url, (HttpEntity) null, new VerifiedUserCallback());
     }
 
     public static void saveAccount() {

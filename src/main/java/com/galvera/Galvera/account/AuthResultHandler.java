@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.HttpMethod;
-import com.galvera.Galvera.communication.api.RequestCallback;
 
 /**
  * Receives the result of the AUTH view that AccountManager.authenticate starts.
@@ -47,7 +46,7 @@ final class AuthResultHandler
                     ApiClient.request(HttpMethod.GET,
                             ApiClient.addQueryParameter("/me", "access_token", accessToken),
                             (HttpEntity) null,
-                            (RequestCallback) new AccountFetchCallback(accessToken, scopeList));
+                            new AccountFetchCallback(accessToken, scopeList));
                     return;
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.HttpMethod;
 import com.galvera.Galvera.communication.api.JsonObjectCallback;
-import com.galvera.Galvera.communication.api.RequestCallback;
 
 /**
  * Handles the token response to the password grant sent by UserLookupCallback. On success it
@@ -46,7 +45,7 @@ final class PasswordGrantCallback
                             ApiClient.addQueryParameter("/me",
                                     "access_token", accessToken),
                             (HttpEntity) null,
-                            (RequestCallback) new AccountFetchCallback(accessToken, scopeList));
+                            new AccountFetchCallback(accessToken, scopeList));
             return;
         } catch (Exception exception) {
             AccountManager.notifyLoginListeners(exception);
