@@ -34,7 +34,6 @@ final class AccountFetchCallback
     @Override
     public final void onResult(Object result) {
         // setAccount notifies listeners, then persists.
-        AccountManager.account = new Account(new AccountParser((JSONObject) result), accessToken, scopes);
-        AccountManager.setAccount(AccountManager.account);
+        AccountManager.setAccount(new Account(new AccountParser((JSONObject) result), accessToken, scopes));
     }
 }

@@ -105,10 +105,8 @@ public final class AccountManager {
         // value saveAccount writes after logout.
         String data = ContextProvider.getContext().getSharedPreferences("EpAccountPrefsFile", 0).getString("data", "");
         if (data != null && data.length() != 0) {
-            JSONObject jsonobject;
             try {
-                jsonobject = new JSONObject(data);
-                account = new Account(jsonobject);
+                account = new Account(new JSONObject(data));
                 notifyLoginListeners(null);
                 return;
             } catch (JSONException e) {
@@ -125,7 +123,6 @@ public final class AccountManager {
      */
     static void lookupUser(String identifier, boolean createIfMissing) {
         String url = ApiClient.addQueryParameter(ApiClient.appendPath(ConfigStrings.get("kGalveraAppAPIURLKey"), "verified"), "identifier", identifier);
-        (new StringBuilder("Trying to retreive user: ")).append(url);
         ApiClient.request(HttpMethod.GET, url, (HttpEntity) null,
                 new UserLookupCallback(createIfMissing, identifier));
     }
@@ -178,7 +175,6 @@ public final class AccountManager {
     public static void lookupVerifiedUser() {
         String identifier = DeviceInfo.getIdentifier();
         String url = ApiClient.addQueryParameter(ApiClient.appendPath(ConfigStrings.get("kGalveraAppAPIURLKey"), "verified"), "identifier", identifier);
-        (new StringBuilder("Trying to retreive user: ")).append(url);
         ApiClient.request(HttpMethod.GET, url, (HttpEntity) null, new VerifiedUserCallback());
     }
 
@@ -187,7 +183,6 @@ public final class AccountManager {
         if (isLoggedIn()) {
             data = account.toJson().toString();
         }
-        (new StringBuilder("Persisting account data to device: ")).append(data);
         SharedPreferences.Editor editor = ContextProvider.getContext().getSharedPreferences(
                 "EpAccountPrefsFile", 0).edit();
         editor.putString("data", data);

@@ -38,9 +38,7 @@ final class AuthResultHandler
                     String accessToken = jsonobject.getString("access_token");
                     String[] scopes = jsonobject.getString("scope").split(",");
                     ArrayList scopeList = new ArrayList();
-                    int count = scopes.length;
-                    for (int index = 0; index < count; index++) {
-                        String scope = scopes[index];
+                    for (String scope : scopes) {
                         scopeList.add(scope);
                     }
                     ApiClient.request(HttpMethod.GET,

@@ -34,9 +34,7 @@ final class PasswordGrantCallback
             // access_token or scope throws, and the error reaches login listeners.
             String[] scopes = jsonobject.getString("scope").split(",");
             ArrayList scopeList = new ArrayList();
-            int count = scopes.length;
-            for (int index = 0; index < count; index++) {
-                String scope = scopes[index];
+            for (String scope : scopes) {
                 scopeList.add(scope);
             }
 
