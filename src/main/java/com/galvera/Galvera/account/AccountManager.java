@@ -1,5 +1,6 @@
 package com.galvera.Galvera.account;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
@@ -101,9 +102,9 @@ public final class AccountManager {
     }
 
     public static void loadAccount() {
-        // Mode 0 is MODE_PRIVATE. A missing key gives "", which counts as signed out, the same
+        // A missing key gives "", which counts as signed out, the same
         // value saveAccount writes after logout.
-        String data = ContextProvider.getContext().getSharedPreferences("EpAccountPrefsFile", 0).getString("data", "");
+        String data = ContextProvider.getContext().getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE).getString("data", "");
         if (data != null && data.length() != 0) {
             try {
                 account = new Account(new JSONObject(data));
@@ -184,7 +185,7 @@ public final class AccountManager {
             data = account.toJson().toString();
         }
         SharedPreferences.Editor editor = ContextProvider.getContext().getSharedPreferences(
-                "EpAccountPrefsFile", 0).edit();
+                "EpAccountPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putString("data", data);
         // commit writes synchronously and blocks until the preferences are on disk.
         editor.commit();
