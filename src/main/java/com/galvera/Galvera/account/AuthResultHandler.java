@@ -34,9 +34,9 @@ final class AuthResultHandler
                 // the catch and reaches login listeners as an error.
                 String data = bundle.getString("data");
                 try {
-                    JSONObject jsonobject = new JSONObject(data);
-                    String accessToken = jsonobject.getString("access_token");
-                    String[] scopes = jsonobject.getString("scope").split(",");
+                    JSONObject response = new JSONObject(data);
+                    String accessToken = response.getString("access_token");
+                    String[] scopes = response.getString("scope").split(",");
                     ArrayList scopeList = new ArrayList();
                     for (String scope : scopes) {
                         scopeList.add(scope);

@@ -36,19 +36,19 @@ final class ConnectionCheckCallback
 
     @Override
     public final void onResult(Object result) {
-        JSONArray jsonarray = (JSONArray) result;
+        JSONArray connections = (JSONArray) result;
         boolean connected = false;
         int i = 0;
         // Stops at the first entry whose "service" matches, ignoring case. Entries that are not
         // objects or lack "service" are skipped, and an empty array means not connected.
         do {
-            if (i >= jsonarray.length()) {
+            if (i >= connections.length()) {
                 break;
             }
-            JSONObject jsonobject = jsonarray.optJSONObject(i);
-            if (jsonobject != null && jsonobject.has("service")) {
+            JSONObject connection = connections.optJSONObject(i);
+            if (connection != null && connection.has("service")) {
                 try {
-                    if (jsonobject.getString("service").equalsIgnoreCase(service)) {
+                    if (connection.getString("service").equalsIgnoreCase(service)) {
                         connected = true;
                         break;
                     }

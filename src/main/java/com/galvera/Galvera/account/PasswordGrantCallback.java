@@ -27,12 +27,12 @@ final class PasswordGrantCallback
 
     @Override
     public final void onResult(Object result) {
-        JSONObject jsonobject = (JSONObject) result;
+        JSONObject response = (JSONObject) result;
         try {
-            String accessToken = jsonobject.getString("access_token");
+            String accessToken = response.getString("access_token");
             // scope is comma-separated, so "basic,upload" gives two entries. A missing
             // access_token or scope throws, and the error reaches login listeners.
-            String[] scopes = jsonobject.getString("scope").split(",");
+            String[] scopes = response.getString("scope").split(",");
             ArrayList scopeList = new ArrayList();
             for (String scope : scopes) {
                 scopeList.add(scope);

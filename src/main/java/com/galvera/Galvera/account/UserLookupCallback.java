@@ -35,18 +35,18 @@ final class UserLookupCallback
 
     @Override
     public final void onResult(Object result) {
-        JSONObject jsonobject = (JSONObject) result;
+        JSONObject response = (JSONObject) result;
         try {
             boolean verified;
             boolean found;
             // Missing keys count as false, so an empty response with createIfMissing set creates a
             // user.
-            if (jsonobject.has("verified") && jsonobject.getBoolean("verified")) {
+            if (response.has("verified") && response.getBoolean("verified")) {
                 verified = true;
             } else {
                 verified = false;
             }
-            if (jsonobject.has("found") && jsonobject.getBoolean("found")) {
+            if (response.has("found") && response.getBoolean("found")) {
                 found = true;
             } else {
                 found = false;
@@ -66,7 +66,7 @@ final class UserLookupCallback
             } else if (found && !verified) {
                 // A found, unverified user must carry "token". Without it getString throws and
                 // listeners get the error.
-                String token = jsonobject.getString("token");
+                String token = response.getString("token");
                 JSONObject grantRequest = new JSONObject();
                 try {
                     // The device identifier and server token serve as username and password in an
