@@ -26,7 +26,7 @@ import com.galvera.Galvera.communication.ContextProvider;
 import com.galvera.Galvera.config.*;
 import com.galvera.Galvera.view.ViewActivity;
 
-/** Each job through AccountManager against the stand-in server, started in-process. */
+/** Each account feature through AccountManager against the stand-in server, started in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerTest {
     static String base;
